@@ -19,6 +19,8 @@ object RabbitMqReceiver {
     private var RESULT_API: String? = "file"
     private var SEND_AS_API = false
 
+    @JvmStatic fun main(argv: Array<String>) = execute(argv)
+
     fun execute(argv: Array<String>) {
 
         if (argv.isNotEmpty()) QUEUE_NAME = argv[0]
@@ -51,10 +53,8 @@ object RabbitMqReceiver {
                 val message = String(body!!, Charset.forName("UTF-8"))
 
                 val mapper = ObjectMapper()
-                // Parsing happens outside the try, so malformed JSON throws before the finally and
-                // is never acked.
-                val rabbitMqMessage = mapper.readValue(message, RabbitMqMessage::class.java)
                 try {
+                    val rabbitMqMessage = mapper.readValue(message, RabbitMqMessage::class.java)
                     launch {
                         val processor = MailBoxFolderProcessor(rabbitMqMessage)
                         val response = processor.start(SEND_AS_API, RESULT_API!!)
