@@ -45,4 +45,11 @@ class ExtractorTest {
         channel.basicPublish("", "test", null, job)
         assertSubjects("ab", files[2])
     }
+
+    @Test
+    fun directRunExtractsEveryFolder() {
+        execute(arrayOf("localhost:3143", "bob", "secret"))
+        assertSubjects("ab", files[0])
+        assertSubjects("c", files[1])
+    }
 }
