@@ -10,9 +10,11 @@ import javax.mail.Folder
 import javax.mail.Message.RecipientType.TO
 import javax.mail.Session
 
+fun imapStore(secureProtocol: String?) = Session.getInstance(Properties()).getStore(if (secureProtocol != null) "imaps" else "imap")
+
 class MailBoxFolderProcessor(private val message: RabbitMqMessage) {
 
-    private val store = Session.getInstance(Properties()).getStore(if (message.secureProtocol != null) "imaps" else "imap")
+    private val store = imapStore(message.secureProtocol)
     private val folder by lazy {
         store.connect(message.host, message.port, message.username, message.password)
         store.getFolder(message.folder).also { it.open(Folder.READ_ONLY) }

@@ -1,9 +1,7 @@
 package com.dalteza
 
 import kotlinx.coroutines.experimental.runBlocking
-import java.util.Properties
 import javax.mail.Folder
-import javax.mail.Session
 
 fun main(args: Array<String>) = execute(args)
 
@@ -16,7 +14,7 @@ fun execute(args: Array<String>) {
     val (host, port) = args[0].split(":").dropLastWhile { it.isEmpty() }.toTypedArray()
     val (username, password) = arrayOf(args[1], args[2])
     val secureProtocol = if (args.size == 4) args[3] else null
-    val store = Session.getInstance(Properties()).getStore(if (secureProtocol != null) "imaps" else "imap")
+    val store = imapStore(secureProtocol)
     store.connect(host, port.toInt(), username, password)
     for (folder in store.defaultFolder.list("*")) {
         if (folder.type and Folder.HOLDS_MESSAGES == 0 || folder.messageCount == 0) continue
