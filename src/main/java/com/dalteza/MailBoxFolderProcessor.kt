@@ -15,13 +15,14 @@ fun imapStore(secureProtocol: String?) = Session.getInstance(Properties()).getSt
 class MailBoxFolderProcessor(private val message: RabbitMqMessage) {
 
     private val store = imapStore(message.secureProtocol)
+    private val mapper = ObjectMapper()
     private val folder by lazy {
         store.connect(message.host, message.port, message.username, message.password)
         store.getFolder(message.folder).also { it.open(Folder.READ_ONLY) }
     }
 
     fun start(sendAsApi: Boolean, resultApi: String) = folder.messages.map {
-        val json = ObjectMapper().writeValueAsString(mapOf("folder" to message.folder, "from" to it.from?.joinToString(),
+        val json = mapper.writeValueAsString(mapOf("folder" to message.folder, "from" to it.from?.joinToString(),
                 "to" to it.getRecipients(TO)?.joinToString(), "subject" to it.subject, "date" to it.sentDate))
         async {
             if (sendAsApi) (URL(resultApi).openConnection() as HttpURLConnection).run {
