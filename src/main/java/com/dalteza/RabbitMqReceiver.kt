@@ -5,7 +5,7 @@ import com.rabbitmq.client.AMQP
 import com.rabbitmq.client.ConnectionFactory
 import com.rabbitmq.client.DefaultConsumer
 import com.rabbitmq.client.Envelope
-import kotlinx.coroutines.experimental.launch
+import kotlinx.coroutines.experimental.runBlocking
 import java.io.IOException
 import java.io.UnsupportedEncodingException
 import java.nio.charset.Charset
@@ -45,7 +45,7 @@ object RabbitMqReceiver {
 
         println(" [*] Waiting for messages on Connection: $HOST, QUEUE: $QUEUE_NAME, API: $RESULT_API. To exit press CTRL+C")
 
-        // Caps unacknowledged deliveries at one; the ack follows launch, not completion.
+        // Caps unacknowledged deliveries at one; the ack follows completion.
         channel.basicQos(1)
         val consumer = object : DefaultConsumer(channel) {
             @Throws(IOException::class, UnsupportedEncodingException::class)
@@ -55,7 +55,7 @@ object RabbitMqReceiver {
                 val mapper = ObjectMapper()
                 try {
                     val rabbitMqMessage = mapper.readValue(message, RabbitMqMessage::class.java)
-                    launch {
+                    runBlocking {
                         val processor = MailBoxFolderProcessor(rabbitMqMessage)
                         val response = processor.start(SEND_AS_API, RESULT_API!!)
                         // wait for every pending result before marking the folder as done
@@ -67,8 +67,7 @@ object RabbitMqReceiver {
 
                 } finally {
                     println(" [x] Received '$message'")
-                    // Runs once the coroutine is started, so the message is acked whether or not
-                    // processing later succeeds.
+                    // Runs once processing ends, so the message is acked whether or not it succeeded.
                     channel.basicAck(envelope!!.deliveryTag, false)
                 }
             }
